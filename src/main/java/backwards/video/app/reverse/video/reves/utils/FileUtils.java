@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class FileUtils {
@@ -89,8 +90,9 @@ public class FileUtils {
             if (files != null && files.length == 0) {
                 FileUtils.cleanTempFolder();
             }else{
-                // With 3 frames, the first listed file becomes 0000003.jpg and the third becomes
-                // 0000001.jpg.
+                // listFiles order is not name order. With 3 frames, the first file in name order
+                // becomes 0000003.jpg and the third becomes 0000001.jpg.
+                Arrays.sort(files);
                 int lastFrameNumber = files.length;
                 for (File f : files) {
                     if (f.isFile()) {

@@ -1,0 +1,9 @@
+// Stand-in for the FFmpeg Android library's exception of the same name (see FFmpeg.java).
+package com.github.hiteshsondhi88.libffmpeg.exceptions;
+
+public class FFmpegCommandAlreadyRunningException extends Exception {
+
+    public FFmpegCommandAlreadyRunningException(String message) {
+        super(message);
+    }
+}
