@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.widget.ImageView;
 
@@ -70,6 +72,15 @@ public class EditorTest {
         assertTrue(preview.isPlaying());
         texture.performClick();
         assertFalse(preview.isPlaying());
+
+        float middle = bar.getWidth() / 2f;
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, middle, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, middle, 10, 0));
+        int start = bar.getSelectedMinValue().intValue();
+        assertTrue(start > 1000);
+        waitUntil(() -> preview.getCurrentPosition() == start);
     }
 
     @Test
