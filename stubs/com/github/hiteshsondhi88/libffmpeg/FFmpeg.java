@@ -112,10 +112,18 @@ public class FFmpeg {
         return process != null;
     }
 
+    /**
+     * Returns once the running process has ended, so that it writes no more files.
+     */
     public void killRunningProcesses() {
         Process running = process;
         if (running != null) {
             running.destroy();
+            try {
+                running.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }

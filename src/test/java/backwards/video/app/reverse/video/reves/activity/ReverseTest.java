@@ -106,7 +106,7 @@ public class ReverseTest {
 
     @Test
     public void cancellingAsksFirstAndYesStopsEverything() throws Exception {
-        VideoEditorActivity editor = EditorTest.openEditor(makeVideo(folder.getRoot(), 0, 120));
+        VideoEditorActivity editor = EditorTest.openEditor(makeVideo(folder.getRoot(), 0, 300));
         editor.findViewById(R.id.ivStartSlowMotion).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
