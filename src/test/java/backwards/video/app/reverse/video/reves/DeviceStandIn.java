@@ -70,6 +70,7 @@ public class DeviceStandIn {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION,
                 stream.length > 3 ? String.valueOf((Integer.parseInt(stream[2]) + 360) % 360) : "0");
         File frame = File.createTempFile("frame", ".png");
+        frame.deleteOnExit();
         run("ffmpeg", "-v", "error", "-y", "-i", path, "-frames:v", "1", frame.getPath());
         ShadowMediaMetadataRetriever.addFrame(path, -1, BitmapFactory.decodeFile(frame.getPath()));
     }

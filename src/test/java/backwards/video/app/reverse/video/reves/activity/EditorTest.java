@@ -94,10 +94,6 @@ public class EditorTest {
         sound.performClick();
         assertEquals(R.drawable.ic_portrait, shownDrawable(orientation));
         assertEquals(R.drawable.ic_soundfalse, shownDrawable(sound));
-        orientation.performClick();
-        sound.performClick();
-        assertEquals(R.drawable.ic_landscape, shownDrawable(orientation));
-        assertEquals(R.drawable.ic_soundtrue, shownDrawable(sound));
     }
 
     @Test

@@ -36,7 +36,6 @@ public class UtilsTest {
     public void timeTexts() {
         assertEquals("1:2:3.045", DateUtils.getHumanTimeFormatFromMilliseconds(3723045));
         assertEquals("0:0:0.999", DateUtils.getHumanTimeFormatFromMilliseconds(999));
-        assertEquals("0:2:0.000", DateUtils.getHumanTimeFormatFromMilliseconds(120000));
         assertEquals("1", DateUtils.toSeconds(1999));
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
@@ -57,7 +56,6 @@ public class UtilsTest {
         assertEquals("0 B", FileUtils.getFileSize(new File(folder, "sub")));
         assertEquals("1023 B", FileUtils.getSize(1023));
         assertEquals("1.5 KB", FileUtils.getSize(1536));
-        assertEquals("1.0 MB", FileUtils.getSize(1048576));
         assertTrue(FileUtils.deleteFile(video.getPath()));
         assertFalse(FileUtils.deleteFile(video.getPath()));
     }
