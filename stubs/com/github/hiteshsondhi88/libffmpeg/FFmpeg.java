@@ -45,14 +45,14 @@ public class FFmpeg {
         handler.onFailure();
     }
 
-    public synchronized void execute(String command, final ExecuteBinaryResponseHandler handler)
+    public synchronized void execute(String[] command, final ExecuteBinaryResponseHandler handler)
             throws FFmpegCommandAlreadyRunningException {
         if (isFFmpegCommandRunning()) {
             throw new FFmpegCommandAlreadyRunningException("FFmpeg command is already running");
         }
         List<String> words = new ArrayList<String>();
         words.add(program());
-        words.addAll(Arrays.asList(command.trim().split(" +")));
+        words.addAll(Arrays.asList(command));
         handler.onStart();
         final StringBuilder output = new StringBuilder();
         try {

@@ -63,8 +63,10 @@ public class AppRunner {
 
         editor.findViewById(R.id.ivStartSlowMotion).performClick();
         Intent[] player = new Intent[1];
-        waitUntil(() -> (player[0] = shadowOf(editor).getNextStartedActivity()) != null);
-        System.out.println(ShadowToast.getTextOfLatestToast() + ": player opened on " + player[0].getStringExtra("PLAYER_TARGET"));
+        waitUntil(() -> (player[0] = shadowOf(editor).getNextStartedActivity()) != null
+                || "Ha ocurrido un error".equals(ShadowToast.getTextOfLatestToast()));
+        System.out.println(ShadowToast.getTextOfLatestToast() + (player[0] == null ? ": no player opened"
+                : ": player opened on " + player[0].getStringExtra("PLAYER_TARGET")));
         controller.restart().resume();
         printGallery(launcher);
     }

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Surface;
 import android.view.TextureView;
@@ -66,6 +67,7 @@ public class VideoEditorActivity extends AppCompatActivity {
         setupMediaMetadataRetriever();
         rangeSeekBar = (RangeSeekBar) findViewById(R.id.rangeSeekBar);
         rangeSeekBar.setRangeValues(0, mediaPlayer.getDuration());
+        mediaPlayer.release();
 
         textureVideo = (TextureView) findViewById(R.id.texture_camera);
         textureVideo.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
@@ -192,8 +194,8 @@ public class VideoEditorActivity extends AppCompatActivity {
     }
 
     public void setupMediaMetadataRetriever() {
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(selectedPath);
             mediaMetadataRetriever.getFrameAtTime();
             if (Build.VERSION.SDK_INT >= 17) {
@@ -208,6 +210,14 @@ public class VideoEditorActivity extends AppCompatActivity {
         catch (Exception IOE) {
             IOE.printStackTrace();
         }
+        finally {
+            try {
+                mediaMetadataRetriever.release();
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -215,14 +225,13 @@ public class VideoEditorActivity extends AppCompatActivity {
      * then the join.
      */
     private void dumpVideoFrame(final String source) {
-        String commandStr;
         // -ss before -i seeks the input, and -t limits the length. -an drops audio, and -qscale 1
-        // asks for the highest JPEG quality. %06d numbers the frames from 000001.
-        String base = "-ss %s -t %s -i %s -an -qscale 1 ";
-        commandStr = String.format(base, start, duration, source.replace(" ", "\\"));
-        commandStr += new StringBuilder(FileUtils.getReverseVideoTempFolderPath()).append("/%06d.jpg").toString();
+        // asks for the highest JPEG quality. %06d numbers the frames from 000001. The source is
+        // one argument of its own, so a path with spaces reaches ffmpeg whole.
+        String[] command = {"-ss", start, "-t", duration, "-i", source, "-an", "-qscale", "1",
+                new StringBuilder(FileUtils.getReverseVideoTempFolderPath()).append("/%06d.jpg").toString()};
 
-        execFFmpegBinary(commandStr, new CommandResult() {
+        execFFmpegBinary(command, new CommandResult() {
             @Override
             public void onCommandComplete() {
                 if (isSoundEnabled) {
@@ -265,15 +274,12 @@ public class VideoEditorActivity extends AppCompatActivity {
     }
 
     private void dumpAudio(String source) {
-        source = source.replace(" ", "\\");
-        String commandStr;
         // Raw 16-bit little-endian PCM at 44100 Hz stereo, written as a WAV for CheapWAV to read
         // and reverse.
-        String base = "-ss %s -t %s -i %s -vn -acodec pcm_s16le -ar 44100 -ac 2 ";
-        commandStr = String.format(base, start, duration, source);
         final String destinationAudio = FileUtils.getAudioFullPath("audio.wav");
-        commandStr += destinationAudio;
-        execFFmpegBinary(commandStr, new CommandResult() {
+        String[] command = {"-ss", start, "-t", duration, "-i", source, "-vn", "-acodec", "pcm_s16le",
+                "-ar", "44100", "-ac", "2", destinationAudio};
+        execFFmpegBinary(command, new CommandResult() {
             @Override
             public void onCommandComplete() {
                 // The post defers reverseAudio until after onFinish returns, so the progress
@@ -318,9 +324,9 @@ public class VideoEditorActivity extends AppCompatActivity {
 
     private void joinVideo(final String source) {
         Date date = new Date();
-        // Names have minute precision, so two conversions finishing in the same minute get the
-        // same destination path.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
+        // Names have second precision, so conversions finishing in different seconds get
+        // different destination paths.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String formattedDate = sdf.format(date);
         final String destination = new StringBuilder(FileUtils.getReverseVideoFolderPath()).append("/reverse_").append(formattedDate + ".mp4").toString();
         String baseJoinVideo;
@@ -347,7 +353,8 @@ public class VideoEditorActivity extends AppCompatActivity {
             commandStrJoinVideo = String.format(baseJoinVideo, source, portraitCommand, destination);
         }
         Log.d(TAG, "joinVideo Base : " + commandStrJoinVideo);
-        execFFmpegBinary(commandStrJoinVideo, new CommandResult() {
+        // These paths are the app's own, so splitting on spaces keeps each of them whole.
+        execFFmpegBinary(commandStrJoinVideo.split(" +"), new CommandResult() {
             @Override
             public void onCommandComplete() {
                 Toast.makeText(VideoEditorActivity.this, R.string.conversion_completed, Toast.LENGTH_SHORT).show();
@@ -361,13 +368,16 @@ public class VideoEditorActivity extends AppCompatActivity {
         });
     }
 
-    private void execFFmpegBinary(final String command, final CommandResult... commandResult) {
+    private void execFFmpegBinary(final String[] arguments, final CommandResult... commandResult) {
+        final String command = TextUtils.join(" ", arguments);
         try {
-            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
+            ffmpeg.execute(arguments, new ExecuteBinaryResponseHandler() {
+                private boolean failed;
 
                 @Override
                 public void onFailure(String s) {
                     Log.d(TAG, "FAILED with output : " + s);
+                    failed = true;
                 }
 
                 @Override
@@ -397,12 +407,17 @@ public class VideoEditorActivity extends AppCompatActivity {
                     Log.d(TAG, "Finished command : ffmpeg " + command);
                     progressDialog.dismiss();
                     Log.d(TAG, "commandResult: " + Boolean.toString(commandResult != null && commandResult.length != 0));
-                    // The next step is chained from onFinish; onSuccess and onFailure only log.
+                    // The next step is chained from onFinish, and only after onSuccess; a failed
+                    // step stops the pipeline with an error and empties the temp folder.
                     // Only the first CommandResult is used. An interrupted run skips its callback,
                     // and the flag is then cleared so the next command is not blocked.
-                    if (commandResult != null && commandResult.length != 0 && !interrupted) {
+                    if (commandResult != null && commandResult.length != 0 && !interrupted && !failed) {
                         Log.d(TAG, "Call onCommandComplete");
                         commandResult[0].onCommandComplete();
+                    }
+                    else if (failed && !interrupted) {
+                        Toast.makeText(VideoEditorActivity.this, "Ha ocurrido un error", Toast.LENGTH_LONG).show();
+                        FileUtils.cleanTempFolder();
                     }
                     if (interrupted)
                         interrupted = false;

@@ -11,7 +11,8 @@ import android.media.MediaScannerConnection;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,6 +93,7 @@ public class ThumbailsFileInfoAdapter extends BaseCustomArrayAdapter<ThumbailsFi
                             int finalWidth = holder.imgPicture.getMeasuredWidth();
                             // this is just start downloading data in thread , not block on main UI thread
                             ImageDownloaderTask task = new ImageDownloaderTask(holder.imgPicture, finalWidth, finalHeight);
+                            task.item = item;
                             // The placeholder keeps a weak link to the task, so a later getView on
                             // this recycled view can find the task and cancel it.
                             DownloadedDrawable downloadedDrawable = new DownloadedDrawable(task);
@@ -116,8 +118,8 @@ public class ThumbailsFileInfoAdapter extends BaseCustomArrayAdapter<ThumbailsFi
 
                 allFiles = folder.list();
 
-                SCAN_PATH = Environment.getExternalStorageDirectory().toString() + "/ReverseVideo/" +
-                        allFiles[position];
+                // The tapped item's own file, whatever the folder holds now.
+                SCAN_PATH = picturePath;
 
                 try {
                     // The viewer is started from onScanCompleted once the scan returns a content
@@ -269,7 +271,7 @@ public class ThumbailsFileInfoAdapter extends BaseCustomArrayAdapter<ThumbailsFi
     }
 
     @Override
-    public void onScanCompleted(String path, Uri uri)
+    public void onScanCompleted(final String path, Uri uri)
     {
         try {
             if (uri != null) {
@@ -278,6 +280,15 @@ public class ThumbailsFileInfoAdapter extends BaseCustomArrayAdapter<ThumbailsFi
 
                 context.startActivity(intent);
             }
+        } catch (ActivityNotFoundException e) {
+            // This callback may run off the main thread, so the toast is shown from there.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, "There is no application to open selected video: " + path,
+                            Toast.LENGTH_LONG).show();
+                }
+            });
         } finally {
             // Disconnects whether or not the viewer starts. conn is cleared so startScan does not
             // disconnect it again.

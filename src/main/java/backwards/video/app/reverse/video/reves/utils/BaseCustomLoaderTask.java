@@ -78,11 +78,11 @@ public abstract class BaseCustomLoaderTask<Params, Progress, Result>
         // The dialog is dismissed before either listener runs.
         cancelProgressDialog();
 
-        // errorMsg must hold a string id here. The no-argument notifyErrorOcurred leaves it
-        // unchanged, which is null unless an id was set earlier.
+        // The no-argument notifyErrorOcurred leaves errorMsg unchanged, which is null unless an
+        // id was set earlier; the error listener then receives a null message.
         if (errorOcurred) {
             if (this.onLoaderErrorListener != null) {
-                this.onLoaderErrorListener.onLoaderError(this.context.getString(errorMsg));
+                this.onLoaderErrorListener.onLoaderError(errorMsg != null ? this.context.getString(errorMsg) : null);
             }
         } else {
             if (this.onOperationPerformedListener != null) {

@@ -2,11 +2,14 @@ package backwards.video.app.reverse.video.reves.utils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DateUtils {
 
     public static String toFormatedString(Number value) {
-        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
+        // A duration, so 24-hour fields in UTC: 5000 gives "00:00:05" in any time zone.
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String formatedText = sdf.format(new Date(value.longValue()));
         if (formatedText.length() >= 8) {
             formatedText = formatedText.substring(0, 8);

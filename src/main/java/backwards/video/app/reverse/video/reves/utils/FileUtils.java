@@ -76,8 +76,9 @@ public class FileUtils {
 
 
     /**
-     * Renames the .jpg frames in temp/frame to reverse their numbering and returns true. With no
-     * frames it removes the whole temp folder and returns false.
+     * Renames the .jpg frames in temp/frame to reverse their numbering and returns true, or false
+     * when a frame cannot be renamed. With no frames it removes the whole temp folder and returns
+     * false.
      */
     public static boolean inverseVideoFrameFiles() {
         boolean result = false;
@@ -93,15 +94,25 @@ public class FileUtils {
                 // listFiles order is not name order. With 3 frames, the first file in name order
                 // becomes 0000003.jpg and the third becomes 0000001.jpg.
                 Arrays.sort(files);
-                int lastFrameNumber = files.length;
+                // Each frame first takes a .tmp name, so that no rename below overwrites a frame
+                // that has not moved yet, as 0000001.jpg -> 0000003.jpg would.
                 for (File f : files) {
                     if (f.isFile()) {
+                        f.renameTo(new File(f.getPath() + ".tmp"));
+                    }
+                }
+                int lastFrameNumber = files.length;
+                for (File f : files) {
+                    File moved = new File(f.getPath() + ".tmp");
+                    if (moved.isFile()) {
                         // /path/ 0000009.jpg
                         // /path/ 0000008.jpg
                         // /path/ 0000007.jpg
-                        // rename last -> first
-                        f.renameTo(new File(getReverseVideoTempFolderPath() + File.separator +
-                                resolveSixDigistNameFromInteger(lastFrameNumber)));
+                        // rename last -> first; a frame that does not move fails the whole step
+                        if (!moved.renameTo(new File(getReverseVideoTempFolderPath() + File.separator +
+                                resolveSixDigistNameFromInteger(lastFrameNumber)))) {
+                            return false;
+                        }
                         lastFrameNumber = lastFrameNumber -1;
                     }
                 }
@@ -225,10 +236,10 @@ public class FileUtils {
     }
 
     private static void append(File src, File dst) {
-        try {
-            InputStream in = new FileInputStream(src);
-            // Opened in append mode, so each frame is added to the end of dst.
-            OutputStream out = new FileOutputStream(dst, true);
+        // Opened in append mode, so each frame is added to the end of dst. Both streams close
+        // whether or not the copy fails.
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst, true)) {
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -236,8 +247,6 @@ public class FileUtils {
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

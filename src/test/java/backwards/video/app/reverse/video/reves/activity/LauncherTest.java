@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,12 +63,20 @@ public class LauncherTest {
                 && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() == item.getThumb());
         assertTrue(item.getThumb().getWidth() >= thumbnail.getWidth() && item.getThumb().getWidth() < 400);
 
-        thumbnail.performClick();
+        // The first file goes after the grid loaded: a tap on the second still opens the second.
+        new File(((ThumbailsFileInfoItem) grid.getAdapter().getItem(0)).getPicture()).delete();
+        View second = grid.getChildAt(1).findViewById(R.id.img_list_item_folder_image);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        second.performClick();
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("There is no application"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        second.performClick();
         Intent[] viewer = new Intent[1];
         waitUntil(() -> (viewer[0] = shadowOf((Activity) grid.getContext()).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, viewer[0].getAction());
-        assertEquals(Arrays.asList(new File(image).getCanonicalPath()), scanned);
-        assertEquals(Uri.parse("content://media/external/video/media/1"), viewer[0].getData());
+        String path = new File(((ThumbailsFileInfoItem) grid.getAdapter().getItem(1)).getPicture()).getCanonicalPath();
+        assertEquals(Arrays.asList(path, path), scanned);
+        assertEquals(Uri.parse("content://media/external/video/media/2"), viewer[0].getData());
     }
 
     @Test

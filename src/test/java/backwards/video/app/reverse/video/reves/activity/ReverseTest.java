@@ -82,9 +82,9 @@ public class ReverseTest {
 
     @Test
     public void reversesTheRangeWithSound() throws Exception {
-        VideoEditorActivity editor = EditorTest.openEditor(makeVideo(folder.getRoot(), 0, 3));
+        VideoEditorActivity editor = EditorTest.openEditor(makeVideo(folder.newFolder("my videos"), 0, 3));
         String output = reverse(editor);
-        assertTrue(output.matches(".*/ReverseVideo/reverse_\\d{12}\\.mp4"));
+        assertTrue(output.matches(".*/ReverseVideo/reverse_\\d{14}\\.mp4"));
         assertEquals(editor.getString(R.string.conversion_completed), ShadowToast.getTextOfLatestToast());
         assertEquals(1.5, Double.parseDouble(probe(output, "format=duration")), 0.1);
         assertEquals("video\naudio", probe(output, "stream=codec_type"));
@@ -100,6 +100,18 @@ public class ReverseTest {
         String output = reverse(editor);
         assertEquals("240,320", probe(output, "stream=width,height"));
         assertEquals("video", probe(output, "stream=codec_type"));
+    }
+
+    @Test
+    public void aFailedStepStopsWithAnError() throws Exception {
+        String silent = new File(folder.getRoot(), "silent.mp4").getPath();
+        run("ffmpeg", "-v", "error", "-i", makeVideo(folder.getRoot(), 0, 3), "-an", "-c", "copy", silent);
+        VideoEditorActivity editor = EditorTest.openEditor(silent);
+        editor.findViewById(R.id.ivStartSlowMotion).performClick();
+        waitUntil(() -> "Ha ocurrido un error".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> !FFmpeg.getInstance(editor).isFFmpegCommandRunning());
+        assertFalse(tempFolder().exists());
+        assertNull(shadowOf(editor).getNextStartedActivity());
     }
 
     @Test

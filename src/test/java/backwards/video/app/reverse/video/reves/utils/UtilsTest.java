@@ -38,9 +38,10 @@ public class UtilsTest {
         assertEquals("0:0:0.999", DateUtils.getHumanTimeFormatFromMilliseconds(999));
         assertEquals("1", DateUtils.toSeconds(1999));
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
         try {
             assertEquals("01:02:03", DateUtils.toFormatedString(3723000));
+            assertEquals("00:00:05", DateUtils.toFormatedString(5000));
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -71,6 +72,11 @@ public class UtilsTest {
         assertTrue(FileUtils.inverseVideoFrameFiles());
         for (int i = 1; i <= 30; i++) {
             assertEquals("frame" + (31 - i), read(frames, String.format("%07d.jpg", i)));
+        }
+        // Names already in the seven-digit numbering: a second reversal gives the first order back.
+        assertTrue(FileUtils.inverseVideoFrameFiles());
+        for (int i = 1; i <= 30; i++) {
+            assertEquals("frame" + i, read(frames, String.format("%07d.jpg", i)));
         }
         FileUtils.cleanTempFolder();
         assertFalse(new File(frames).getParentFile().exists());
