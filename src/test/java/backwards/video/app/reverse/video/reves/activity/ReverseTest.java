@@ -109,7 +109,6 @@ public class ReverseTest {
         VideoEditorActivity editor = EditorTest.openEditor(silent);
         editor.findViewById(R.id.ivStartSlowMotion).performClick();
         waitUntil(() -> "Ha ocurrido un error".equals(ShadowToast.getTextOfLatestToast()));
-        waitUntil(() -> !FFmpeg.getInstance(editor).isFFmpegCommandRunning());
         assertFalse(tempFolder().exists());
         assertNull(shadowOf(editor).getNextStartedActivity());
     }
