@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 import backwards.video.app.reverse.video.reves.activity.MainActivity;
 import backwards.video.app.reverse.video.reves.activity.VideoEditorActivity;
 import backwards.video.app.reverse.video.reves.adapter.ThumbailsFileInfoItem;
+import backwards.video.app.reverse.video.reves.utils.AppConstants;
 
 import java.io.File;
 
@@ -66,7 +67,7 @@ public class AppRunner {
         waitUntil(() -> (player[0] = shadowOf(editor).getNextStartedActivity()) != null
                 || "Ha ocurrido un error".equals(ShadowToast.getTextOfLatestToast()));
         System.out.println(ShadowToast.getTextOfLatestToast() + (player[0] == null ? ": no player opened"
-                : ": player opened on " + player[0].getStringExtra("PLAYER_TARGET")));
+                : ": player opened on " + player[0].getStringExtra(AppConstants.EXTRA_PLAYER_TARGET)));
         controller.restart().resume();
         printGallery(launcher);
     }

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import backwards.video.app.reverse.video.reves.R;
 import backwards.video.app.reverse.video.reves.sound.CheapWAV;
+import backwards.video.app.reverse.video.reves.utils.AppConstants;
 import backwards.video.app.reverse.video.reves.utils.DateUtils;
 import backwards.video.app.reverse.video.reves.utils.FileUtils;
 
@@ -60,7 +61,7 @@ public class VideoEditorActivity extends AppCompatActivity {
         setContentView(R.layout.activity_editor);
         // The same string is parsed as a Uri for playback and used as a plain path by
         // MediaMetadataRetriever, so it must work as both.
-        selectedPath = getIntent().getStringExtra("EXTRA_SELECTED_VIDEO_URI");
+        selectedPath = getIntent().getStringExtra(AppConstants.EXTRA_SELECTED_VIDEO_URI);
 
         MediaPlayer mediaPlayer = MediaPlayer.create(this, Uri.parse(selectedPath));
         duration = String.valueOf(mediaPlayer.getDuration());
@@ -198,11 +199,11 @@ public class VideoEditorActivity extends AppCompatActivity {
         try {
             mediaMetadataRetriever.setDataSource(selectedPath);
             mediaMetadataRetriever.getFrameAtTime();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // METADATA_KEY_VIDEO_ROTATION exists from API 17. Only a rotation of exactly "90"
                 // marks portrait; any other value leaves it false. A null value throws and lands
                 // in the catch.
-                isPortrait = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION).equals("90");
+                isPortrait = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION).equals(AppConstants.ORIENTATION_PORTRAIT);
                 originalWidth = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                 originalHeight = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             }
@@ -276,7 +277,7 @@ public class VideoEditorActivity extends AppCompatActivity {
     private void dumpAudio(String source) {
         // Raw 16-bit little-endian PCM at 44100 Hz stereo, written as a WAV for CheapWAV to read
         // and reverse.
-        final String destinationAudio = FileUtils.getAudioFullPath("audio.wav");
+        final String destinationAudio = FileUtils.getAudioFullPath(AppConstants.DUMP_AUDIO_WAV);
         String[] command = {"-ss", start, "-t", duration, "-i", source, "-vn", "-acodec", "pcm_s16le",
                 "-ar", "44100", "-ac", "2", destinationAudio};
         execFFmpegBinary(command, new CommandResult() {
@@ -299,7 +300,7 @@ public class VideoEditorActivity extends AppCompatActivity {
             CheapWAV cheapWAV = new CheapWAV();
             File originFile = new File(origin);
             cheapWAV.ReadFile(originFile);
-            String finalAudio = FileUtils.getAudioFullPath("finalAudio.wav");
+            String finalAudio = FileUtils.getAudioFullPath(AppConstants.FINAL_AUDIO_WAV);
             File finalAudioFile = new File(finalAudio);
             cheapWAV.WriteReverseFile(finalAudioFile, 0, cheapWAV.getNumFrames());
             CheapWAV.create(finalAudio, null);
@@ -347,7 +348,7 @@ public class VideoEditorActivity extends AppCompatActivity {
 
         String commandStrJoinVideo;
         if (isSoundEnabled) {
-            String finalAudio = FileUtils.getAudioFullPath("finalAudio.wav");
+            String finalAudio = FileUtils.getAudioFullPath(AppConstants.FINAL_AUDIO_WAV);
             commandStrJoinVideo = String.format(baseJoinVideo, source, finalAudio, portraitCommand, destination);
         } else {
             commandStrJoinVideo = String.format(baseJoinVideo, source, portraitCommand, destination);
@@ -359,7 +360,7 @@ public class VideoEditorActivity extends AppCompatActivity {
             public void onCommandComplete() {
                 Toast.makeText(VideoEditorActivity.this, R.string.conversion_completed, Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(getApplicationContext(), TexturePlayerActivity.class);
-                intent.putExtra("PLAYER_TARGET", destination);
+                intent.putExtra(AppConstants.EXTRA_PLAYER_TARGET, destination);
                 startActivity(intent);
                 // The temp folder is emptied only after the player activity is started. The output
                 // file is written to the reverse video folder, not the temp folder.
