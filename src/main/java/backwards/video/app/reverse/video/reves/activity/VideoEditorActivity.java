@@ -208,8 +208,8 @@ public class VideoEditorActivity extends AppCompatActivity {
                 originalHeight = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             }
         }
-        catch (Exception IOE) {
-            IOE.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
         finally {
             try {
@@ -306,8 +306,8 @@ public class VideoEditorActivity extends AppCompatActivity {
             CheapWAV.create(finalAudio, null);
             Log.d(TAG, "reverseAudio() called with: origin = [" + origin + "]");
         }
-        catch (Exception E) {
-            Log.e(TAG, "Error Inesperado : " + E.getLocalizedMessage());
+        catch (Exception e) {
+            Log.e(TAG, "Error Inesperado : " + e.getLocalizedMessage());
         }
         new Handler().post(new Runnable() {
             @Override

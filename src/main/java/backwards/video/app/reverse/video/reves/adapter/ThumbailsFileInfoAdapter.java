@@ -139,7 +139,7 @@ public class ThumbailsFileInfoAdapter extends BaseCustomArrayAdapter<ThumbailsFi
     }
 
     // Stop existing downloading when the same ImageView is used for other display
-    private static boolean cancelPotentialDownload(ThumbailsFileInfoItem url, ImageView imageView) {
+    private static boolean cancelPotentialDownload(ThumbailsFileInfoItem item, ImageView imageView) {
         // Returns true when the caller should start a new load.
         ImageDownloaderTask imageDownloaderTask = getImageDownloaderTask(imageView);
 
@@ -147,7 +147,7 @@ public class ThumbailsFileInfoAdapter extends BaseCustomArrayAdapter<ThumbailsFi
             ThumbailsFileInfoItem i = imageDownloaderTask.item;
             // A different item means the view was recycled, so the old task is interrupted and its
             // result is not shown here.
-            if (i == null || !i.equals(url)) {
+            if (i == null || !i.equals(item)) {
                 imageDownloaderTask.cancel(true);
             } else {
                 // The same item is already being loaded.

@@ -110,7 +110,7 @@ public class FileUtils {
                         // /path/ 0000007.jpg
                         // rename last -> first; a frame that does not move fails the whole step
                         if (!moved.renameTo(new File(getReverseVideoTempFolderPath() + File.separator +
-                                resolveSixDigistNameFromInteger(lastFrameNumber)))) {
+                                resolveSevenDigitNameFromInteger(lastFrameNumber)))) {
                             return false;
                         }
                         lastFrameNumber = lastFrameNumber -1;
@@ -128,7 +128,7 @@ public class FileUtils {
      * Pads to seven digits: 42 gives "0000042.jpg". Numbers above seven digits keep only their
      * last seven.
      */
-    public static String resolveSixDigistNameFromInteger(int frame) {
+    public static String resolveSevenDigitNameFromInteger(int frame) {
         String base = "0000000" + frame;
         return base.substring(base.length() - 7) + ".jpg";
     }
