@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        gridVideos = (GridView) findViewById(R.id.gridVideos);
+        gridVideos = findViewById(R.id.gridVideos);
         findViewById(R.id.btnPickVideo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -27,7 +27,7 @@ public class TexturePlayerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_player);
         final String target = getIntent().getStringExtra(AppConstants.EXTRA_PLAYER_TARGET);
 
-        textureVideo = (TextureView) findViewById(R.id.texture_player);
+        textureVideo = findViewById(R.id.texture_player);
         textureVideo.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {

@@ -66,11 +66,11 @@ public class VideoEditorActivity extends AppCompatActivity {
         MediaPlayer mediaPlayer = MediaPlayer.create(this, Uri.parse(selectedPath));
         duration = String.valueOf(mediaPlayer.getDuration());
         setupMediaMetadataRetriever();
-        rangeSeekBar = (RangeSeekBar) findViewById(R.id.rangeSeekBar);
+        rangeSeekBar = findViewById(R.id.rangeSeekBar);
         rangeSeekBar.setRangeValues(0, mediaPlayer.getDuration());
         mediaPlayer.release();
 
-        textureVideo = (TextureView) findViewById(R.id.texture_camera);
+        textureVideo = findViewById(R.id.texture_camera);
         textureVideo.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(final SurfaceTexture surfaceTexture, int width, int height) {
@@ -104,9 +104,7 @@ public class VideoEditorActivity extends AppCompatActivity {
                             rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Number>() {
                                 @Override
                                 public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Number minValue, Number maxValue) {
-                                    // setRangeValues was given ints, so the selected values are
-                                    // Integers and this cast holds.
-                                    visor.seekTo(((Integer) minValue).intValue());
+                                    visor.seekTo(minValue.intValue());
                                 }
                             });
                         }
@@ -133,7 +131,7 @@ public class VideoEditorActivity extends AppCompatActivity {
             }
         });
 
-        ivStartSlowMotion = (ImageView) findViewById(R.id.ivStartSlowMotion);
+        ivStartSlowMotion = findViewById(R.id.ivStartSlowMotion);
         ivStartSlowMotion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -147,8 +145,8 @@ public class VideoEditorActivity extends AppCompatActivity {
             }
         });
 
-        ivOrientatioMode = (ImageView) findViewById(R.id.ivOrientationMode);
-        ivSoundOff = (ImageView) findViewById(R.id.ivSoundOff);
+        ivOrientatioMode = findViewById(R.id.ivOrientationMode);
+        ivSoundOff = findViewById(R.id.ivSoundOff);
         // This must run after setupMediaMetadataRetriever so the icon reflects the detected
         // rotation.
         refreshOrientatioMode();
@@ -407,7 +405,7 @@ public class VideoEditorActivity extends AppCompatActivity {
                 public void onFinish() {
                     Log.d(TAG, "Finished command : ffmpeg " + command);
                     progressDialog.dismiss();
-                    Log.d(TAG, "commandResult: " + Boolean.toString(commandResult != null && commandResult.length != 0));
+                    Log.d(TAG, "commandResult: " + (commandResult != null && commandResult.length != 0));
                     // The next step is chained from onFinish, and only after onSuccess; a failed
                     // step stops the pipeline with an error and empties the temp folder.
                     // Only the first CommandResult is used. An interrupted run skips its callback,

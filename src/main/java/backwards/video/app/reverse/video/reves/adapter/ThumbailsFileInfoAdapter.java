@@ -70,7 +70,7 @@ public class ThumbailsFileInfoAdapter extends BaseCustomArrayAdapter<ThumbailsFi
         if (convertView == null) {
             v = mInflater.inflate(mViewResourceId, null);
             holder = new ViewHolder();
-            holder.imgPicture = (ImageView) v.findViewById(R.id.img_list_item_folder_image);
+            holder.imgPicture = v.findViewById(R.id.img_list_item_folder_image);
             v.setTag(holder);
 
         } else {

@@ -205,7 +205,7 @@ public class FileUtils {
         } else {
             // exp is the power of 1024, so charAt(exp-1) picks K for 1, M for 2 and so on.
             int exp = (int) (Math.log(bytes) / Math.log(1024));
-            String pre = ("") + "KMGTPE".charAt(exp-1);
+            String pre = "" + "KMGTPE".charAt(exp-1);
             result = String.format("%.1f %sB", bytes / Math.pow(1024, exp), pre);
         }
         return result;
