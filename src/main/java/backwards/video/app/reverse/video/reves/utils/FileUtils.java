@@ -175,9 +175,8 @@ public class FileUtils {
 
 
         // Append every frame file to the result file
-        File[] res = new File[result.size()];
         for (int i = 0; i < result.size(); i++) {
-            append((res[i] = result.get(i)), f2);
+            append(result.get(i), f2);
         }
 
         return f2;
